@@ -462,7 +462,7 @@ public final class Content {
         return identity;
     }
 
-    private static String serviceResource(final String rawLink) {
+    public static String serviceResource(final String rawLink) {
         final String secure = https(rawLink);
         if (secure == null) {
             return null;

@@ -154,7 +154,7 @@ public final class ContentRepository {
 
     List<Content.Playlist> cachedPlaylists() {
         return cachedFeed("playlists-v1.html", Content::parsePlaylists,
-                Collections.emptyList(), "Playlist", false).value;
+                Collections.<Content.Playlist>emptyList(), "Playlist", false).value;
     }
 
     Feed<List<Content.Release>> refreshEditorial() {

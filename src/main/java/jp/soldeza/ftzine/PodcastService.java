@@ -1,0 +1,158 @@
+package jp.soldeza.ftzine;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.media.AudioAttributes;
+import android.media.MediaPlayer;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays one podcast episode at a time as a foreground media service. Listeners hear every change
+ * and, while playing, the position about once a second, on the main thread.
+ */
+public final class PodcastService extends Service {
+    private static final String CHANNEL = "podcast-playback";
+
+    public interface Listener { void changed(Snapshot snapshot); }
+
+    public static final class Snapshot {
+        /** Null when nothing is loaded. */
+        public final String url, title, showTitle, error;
+        public final boolean playing, loading;
+        public final long positionMs, durationMs;
+
+        Snapshot(String url, String title, String showTitle, String error, boolean playing,
+                 boolean loading, long positionMs, long durationMs) {
+            this.url = url; this.title = title; this.showTitle = showTitle; this.error = error;
+            this.playing = playing; this.loading = loading;
+            this.positionMs = positionMs; this.durationMs = durationMs;
+        }
+    }
+
+    public final class LocalBinder extends Binder {
+        public PodcastService service() { return PodcastService.this; }
+    }
+
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final List<Listener> listeners = new ArrayList<>();
+    private final Runnable tick = this::publish;
+    private MediaPlayer player;
+    private boolean prepared, loading;
+    private String url, title, showTitle, error;
+    private long startAt;
+
+    @Override public IBinder onBind(Intent intent) { return new LocalBinder(); }
+
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null || !"jp.soldeza.ftzine.PODCAST_PLAY".equals(intent.getAction())) return START_NOT_STICKY;
+        title = intent.getStringExtra("title");
+        showTitle = intent.getStringExtra("showTitle");
+        url = intent.getStringExtra("url");
+        startAt = Math.max(0, intent.getLongExtra("positionMs", 0));
+        foreground();
+        // A new episode replaces the one that plays.
+        release();
+        error = null;
+        loading = true;
+        MediaPlayer media = new MediaPlayer();
+        player = media;
+        media.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
+        media.setOnPreparedListener(ready -> {
+            prepared = true;
+            loading = false;
+            if (startAt > 0) ready.seekTo((int) startAt);
+            ready.start();
+            publish();
+        });
+        media.setOnCompletionListener(done -> publish());
+        media.setOnErrorListener((failed, what, extra) -> { fail(); return true; });
+        try {
+            media.setDataSource(url);
+            media.prepareAsync();
+        } catch (IOException | RuntimeException invalid) {
+            fail();
+        }
+        publish();
+        return START_NOT_STICKY;
+    }
+
+    private void foreground() {
+        NotificationManager manager = getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Podcastの再生",
+                NotificationManager.IMPORTANCE_LOW));
+        Notification notification = new Notification.Builder(this, CHANNEL)
+                .setSmallIcon(R.drawable.ftz_mark).setContentTitle(title).setContentText(showTitle)
+                .setOngoing(true).build();
+        if (Build.VERSION.SDK_INT >= 29) {
+            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+        } else startForeground(1, notification);
+    }
+
+    public Snapshot snapshot() {
+        boolean ready = prepared && player != null;
+        return new Snapshot(url, title, showTitle, error, ready && player.isPlaying(), loading,
+                ready ? player.getCurrentPosition() : startAt, ready ? player.getDuration() : 0);
+    }
+
+    public void addListener(Listener listener) { listeners.add(listener); }
+    public void removeListener(Listener listener) { listeners.remove(listener); }
+
+    public void toggle() {
+        if (!prepared) return;
+        if (player.isPlaying()) player.pause(); else player.start();
+        publish();
+    }
+
+    public void seek(long ms) {
+        if (!prepared) return;
+        player.seekTo((int) Math.max(0, Math.min(player.getDuration(), ms)));
+        publish();
+    }
+
+    public void stop() {
+        release();
+        url = null; title = null; showTitle = null; error = null; loading = false; startAt = 0;
+        publish();
+        stopForeground(STOP_FOREGROUND_REMOVE);
+        stopSelf();
+    }
+
+    @Override public void onDestroy() {
+        release();
+        main.removeCallbacks(tick);
+        super.onDestroy();
+    }
+
+    private void fail() {
+        release();
+        loading = false;
+        error = "Podcastを再生できませんでした。接続を確認してください。";
+        publish();
+    }
+
+    private void release() {
+        if (player != null) player.release();
+        player = null;
+        prepared = false;
+    }
+
+    private void publish() {
+        main.removeCallbacks(tick);
+        Snapshot snapshot = snapshot();
+        if (snapshot.playing) main.postDelayed(tick, 1000);
+        for (Listener listener : new ArrayList<>(listeners)) listener.changed(snapshot);
+    }
+}
