@@ -78,6 +78,7 @@ public final class PodcastService extends Service {
             publish();
         });
         media.setOnCompletionListener(done -> publish());
+        media.setOnSeekCompleteListener(done -> publish());
         media.setOnErrorListener((failed, what, extra) -> { fail(); return true; });
         try {
             media.setDataSource(url);
