@@ -14,24 +14,32 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Switch;
+
+import jp.soldeza.music.MusicAccess;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private Host host;
+  private ActivityController<MainActivity> controller;
   private MainActivity activity;
 
   @Before public void start() {
     host = new Host();
     // The start: the manifest's launcher intent, and the four feeds loaded.
     Intent launcher = host.app.getPackageManager().getLaunchIntentForPackage("jp.soldeza.ftzine");
-    activity = Host.launch(MainActivity.class, launcher);
+    controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    activity = controller.get();
     until(() -> text(activity).contains("REPORT | Live"));
   }
 
@@ -170,6 +178,81 @@ public class MainActivityTest {
     tap(activity, "再生を終了");
     assertNull(host.podcast.snapshot().url);
     assertFalse(text(activity).contains("一時停止"));
+  }
+
+  @Test public void searchFindsFtzItemsAndAppleMusicOnesNotShownUnderFtz() {
+    tap(activity, "検索");
+    type("blue hour");
+    Host.later(400);
+    until(() -> !text(activity).contains("Apple Musicを検索中…"));
+    String found = text(activity);
+    String ftz = found.substring(found.indexOf("\nFTZ\n"), found.indexOf("\nApple Music\n"));
+    assertTrue(ftz.contains("Aoi Mizuno、新作『Blue Hour』を配信") && ftz.contains("Blue Hour\nAoi Mizuno"));
+    // The album is a link of the FTZ release, so only the song stays under Apple Music.
+    String apple = found.substring(found.indexOf("\nApple Music\n"));
+    assertEquals(apple.indexOf("Blue Hour\nAoi Mizuno"), apple.lastIndexOf("Blue Hour\nAoi Mizuno"));
+    assertTrue(apple.contains("Blue Hour\nAoi Mizuno"));
+    String token = ReflectionHelpers.getField(MusicAccess.get(activity), "developerToken");
+    ReflectionHelpers.setField(MusicAccess.get(activity), "developerToken", "wrong-token");
+    type("quiet rain");
+    Host.later(400);
+    until(() -> text(activity).contains("Apple Musicの検索を再試行"));
+    ReflectionHelpers.setField(MusicAccess.get(activity), "developerToken", token);
+    tap(activity, "Apple Musicの検索を再試行");
+    Host.later(400);
+    until(() -> text(activity).contains("Quiet Rain"));
+  }
+
+  @Test public void librarySavesItemsAndLinksThePrivacyPolicy() {
+    tap(activity, "REPORT | Live | Sample Artist、冬のツアー最終公演");
+    tap(activity, "保存");
+    until(() -> text(activity).contains("保存を解除"));
+    tap(activity, "ライブラリ");
+    assertTrue(text(activity).contains("REPORT | Live | Sample Artist、冬のツアー最終公演"));
+    tap(activity, "プライバシーポリシー");
+    assertEquals("https://privacy.zine.example/policy.html", Host.started(activity).getDataString());
+  }
+
+  @Test public void officialPageShareAndServiceLinks() {
+    tap(activity, "REPORT | Live | Sample Artist、冬のツアー最終公演");
+    tap(activity, "公式ページを開く");
+    assertEquals("https://www.label.example/news/a-101", Host.started(activity).getDataString());
+    tap(activity, "共有");
+    Intent share = Host.started(activity).getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\nhttps://www.label.example/news/a-101"));
+    tap(activity, "配信サービス");
+    assertEquals("https://music.apple.com/jp/album/first-light/100001", Host.started(activity).getStringExtra("url"));
+    activity.onBackPressed();
+    tap(activity, "Night Drive");
+    tap(activity, "配信サービス");
+    Intent tuneCore = Host.started(activity);
+    assertEquals(MusicActivity.class.getName(), tuneCore.getComponent().getClassName());
+    assertEquals("https://www.tunecore.co.jp/to/apple_music/1001", tuneCore.getStringExtra("url"));
+  }
+
+  @Test public void tabsBackOrderRestoredStateAndTheShowIdExtra() {
+    tap(activity, "ライブラリ");
+    assertTrue(text(activity).contains("保存した記事・音楽・Podcastを、この端末にまとめます。"));
+    activity.onBackPressed();
+    assertTrue(text(activity).contains("NEW ARTICLES"));
+    tap(activity, "NEWS");
+    tap(activity, "Aoi Mizuno、新作『Blue Hour』を配信");
+    activity = controller.recreate().get();
+    until(() -> text(activity).contains("夕暮れをテーマにした二曲入り。"));
+    activity.onBackPressed();
+    assertTrue(text(activity).contains("NEWS\n更新"));
+    activity.onBackPressed();
+    activity.onBackPressed();
+    assertTrue(activity.isFinishing());
+    MainActivity show = Host.launch(MainActivity.class, new Intent(host.app, MainActivity.class).putExtra("showId", "s-1"));
+    until(() -> text(show).contains("#1 冬の新譜を聴く"));
+    show.onBackPressed();
+    assertTrue(show.isFinishing());
+  }
+
+  private void type(String query) {
+    for (View view : Host.views(activity)) if (view instanceof EditText) ((EditText) view).setText(query);
   }
 
   private String miniToggle() {
