@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -40,6 +41,8 @@ final class Host {
   final Application app = RuntimeEnvironment.getApplication();
   final PodcastService podcast;
   final MusicService music;
+  /** What the music service last told its listeners. */
+  MusicService.Snapshot tune;
 
   Host() {
     // One MusicAccess per app; each run has a new app.
@@ -47,6 +50,7 @@ final class Host {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
     podcast = Robolectric.setupService(PodcastService.class);
     music = Robolectric.setupService(MusicService.class);
+    music.addListener(snapshot -> tune = snapshot);
     ShadowApplication shadow = shadowOf(app);
     for (Class<?> type : new Class<?>[] {PodcastService.class, MusicService.class}) {
       shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type),
@@ -112,12 +116,15 @@ final class Host {
     return out.toString();
   }
 
-  /** Taps the first view whose text is the given one, or the row that holds it. */
-  static void tap(Activity activity, String label) {
+  static void tap(Activity activity, String label) { tap(activity, label, 0); }
+
+  /** Taps the view whose text is the given one, or the row that holds it, after skipping some. */
+  static void tap(Activity activity, String label, int skip) {
     for (View view : views(activity)) {
       if (!(view instanceof TextView) || !((TextView) view).getText().toString().equals(label)) continue;
       for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
-        if (at.hasOnClickListeners()) { at.performClick(); idle(); return; }
+        if (at.hasOnClickListeners() && skip-- == 0) { at.performClick(); idle(); return; }
+        if (at.hasOnClickListeners()) break;
       }
     }
     fail("nothing to tap: " + label + "\n" + text(activity));
@@ -130,6 +137,10 @@ final class Host {
     } catch (Exception failure) {
       throw new AssertionError(failure);
     }
+  }
+
+  static void type(Activity activity, String query) {
+    for (View view : views(activity)) if (view instanceof EditText) ((EditText) view).setText(query);
   }
 
   static <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Switch;
 
 import jp.soldeza.music.MusicAccess;
@@ -182,7 +181,7 @@ public class MainActivityTest {
 
   @Test public void searchFindsFtzItemsAndAppleMusicOnesNotShownUnderFtz() {
     tap(activity, "検索");
-    type("blue hour");
+    Host.type(activity, "blue hour");
     Host.later(400);
     until(() -> !text(activity).contains("Apple Musicを検索中…"));
     String found = text(activity);
@@ -194,7 +193,7 @@ public class MainActivityTest {
     assertTrue(apple.contains("Blue Hour\nAoi Mizuno"));
     String token = ReflectionHelpers.getField(MusicAccess.get(activity), "developerToken");
     ReflectionHelpers.setField(MusicAccess.get(activity), "developerToken", "wrong-token");
-    type("quiet rain");
+    Host.type(activity, "quiet rain");
     Host.later(400);
     until(() -> text(activity).contains("Apple Musicの検索を再試行"));
     ReflectionHelpers.setField(MusicAccess.get(activity), "developerToken", token);
@@ -249,10 +248,6 @@ public class MainActivityTest {
     until(() -> text(show).contains("#1 冬の新譜を聴く"));
     show.onBackPressed();
     assertTrue(show.isFinishing());
-  }
-
-  private void type(String query) {
-    for (View view : Host.views(activity)) if (view instanceof EditText) ((EditText) view).setText(query);
   }
 
   private String miniToggle() {
