@@ -44,7 +44,6 @@ public class MainActivityTest {
 
   @Test public void homeShowsTheFourFeedsAndReloads() {
     String home = text(activity);
-    System.out.println(home);
     for (String shown : new String[] {"Sample Artist 冬のツアー・レポート", "NEW MUSIC", "First Light", "Harbor Lights",
         "FTZone!!", "FTZ records WORKS", "FTZone!! Winter & Snow", "PODCAST", "FTZ Radio", "PICK UP",
         "INTERVIEW | Sample Artist、バンドで録った冬のEP", "NEW ARTICLES", "REPORT | Live | Sample Artist、冬のツアー最終公演"}) {
