@@ -279,7 +279,7 @@ public final class ContentRepository {
     /**
      * Reads at most maxBytes and decodes as UTF-8 whatever charset the server declared.
      */
-    static String read(InputStream input, int maxBytes) throws IOException {
+    public static String read(InputStream input, int maxBytes) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[16_384];
         // Allows 30 s for the whole body, on top of the per-read socket timeout. It is checked

@@ -10,15 +10,14 @@ import android.os.Looper;
 
 import com.apple.android.sdk.authentication.SignIn;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import jp.soldeza.ftzine.ContentRepository;
 import jp.soldeza.ftzine.R;
 
 import org.json.JSONException;
@@ -96,11 +95,8 @@ public final class MusicAccess {
     if (user != null) connection.setRequestProperty("Music-User-Token", user);
     try {
       if (connection.getResponseCode() != 200) throw new IOException("Apple Music HTTP " + connection.getResponseCode());
-      try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-        byte[] buffer = new byte[16_384];
-        for (int count; (count = input.read(buffer)) != -1;) output.write(buffer, 0, count);
-        return new JSONObject(new String(output.toByteArray(), StandardCharsets.UTF_8));
-      }
+      // The catalog cache keeps answers of up to 4 MiB.
+      try (InputStream input = connection.getInputStream()) { return new JSONObject(ContentRepository.read(input, 4_194_304)); }
     } finally {
       connection.disconnect();
     }
