@@ -222,20 +222,26 @@ public final class MusicService extends Service {
   }
 
   private void received(int stamp, boolean play, MusicTarget requested, int index, boolean next, List<QueueEntry> loaded) {
-    // stop() since the request drops it.
+    // A stop() since the request drops its result.
     if (stamp != stops) return;
     if (play) loading = false;
+    error = loaded.isEmpty() ? "曲を読み込めませんでした。接続状態を確認して再試行してください。" : null;
     if (loaded.isEmpty()) {
-      error = "曲を読み込めませんでした。接続状態を確認して再試行してください。";
-    } else if (play || current == null) {
-      error = null;
+      // The queue stays as it was.
+      publish();
+      return;
+    }
+    if (play || current == null) {
       target = requested;
       queue = new ArrayList<>(loaded);
       current = queue.get(Math.max(0, Math.min(queue.size() - 1, index)));
-      if (unshuffled != null) shuffle(true, true);
+      // A new queue is shuffled anew while shuffle is on.
+      if (unshuffled != null) {
+        unshuffled = null;
+        reorder(true);
+      }
       start(current);
     } else {
-      error = null;
       queue.addAll(next ? queue.indexOf(current) + 1 : queue.size(), loaded);
       if (unshuffled != null) unshuffled.addAll(next ? unshuffled.indexOf(current) + 1 : unshuffled.size(), loaded);
     }
@@ -268,13 +274,13 @@ public final class MusicService extends Service {
   public void next() { step(1); }
 
   public void shuffle(boolean on) {
-    shuffle(on, false);
+    reorder(on);
     publish();
   }
 
   /** Shuffle mixes the entries after the current one; turning it off restores their order. */
-  private void shuffle(boolean on, boolean again) {
-    if (on && (again || unshuffled == null)) {
+  private void reorder(boolean on) {
+    if (on && unshuffled == null) {
       unshuffled = new ArrayList<>(queue);
       Collections.shuffle(queue.subList(queue.indexOf(current) + 1, queue.size()), random);
     } else if (!on && unshuffled != null) {
