@@ -64,12 +64,13 @@ final class AlbumDescriptionView extends LinearLayout {
         addView(more);
         // The button shows only when the last visible line is ellipsized, meaning the text runs
         // past two lines. The layout is null before the first measure, so the check is repeated on
-        // every layout pass.
-        preview.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+        // every layout pass. The change is posted to run after that pass, which would otherwise
+        // leave the button with the size measured while it was gone.
+        preview.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> post(() -> {
             Layout layout = preview.getLayout();
             more.setVisibility(layout != null && layout.getLineCount() > 0
                     && layout.getEllipsisCount(layout.getLineCount() - 1) > 0 ? VISIBLE : GONE);
-        });
+        }));
         more.setOnClickListener(button -> {
             // Re-checked on click so that an expired view never opens its dialog.
             checkExpiry();

@@ -108,6 +108,33 @@ final class Host {
     }
   }
 
+  /**
+   * The view with this text among those that the window itself lays out, not copies built from
+   * an adapter: each list is scrolled row by row until one of its rows holds it.
+   */
+  static View laidOut(Activity activity, String label) {
+    for (View view : views(activity)) {
+      if (!(view instanceof AbsListView)) continue;
+      for (int i = 0; i < ((AbsListView) view).getCount(); i++) {
+        ((AbsListView) view).setSelection(i);
+        idle();
+        View found = inWindow(view, label);
+        if (found != null) return found;
+      }
+    }
+    throw new AssertionError("not laid out: " + label);
+  }
+
+  private static View inWindow(View view, String label) {
+    if (view.getVisibility() != View.VISIBLE) return null;
+    if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return view;
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = inWindow(((ViewGroup) view).getChildAt(i), label);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
   static String text(Activity activity) { return text(activity.getWindow().getDecorView()); }
 
   static String text(View root) {

@@ -96,7 +96,10 @@ public class MainActivityTest {
         "Paper Moon  ·  Sample Artist", "出典", "FTZ records プレスリリース"}) {
       assertTrue(shown, detail.contains(shown));
     }
-    tap(activity, "さらに表示");
+    // The button as the real list lays it out, with a size that a finger can hit.
+    View more = Host.laidOut(activity, "さらに表示");
+    assertTrue(more.getWidth() > 0 && more.getHeight() > 0);
+    more.performClick();
     AlertDialog notes = ShadowAlertDialog.getLatestAlertDialog();
     String full = Host.text(notes.getWindow().getDecorView());
     assertTrue(full.contains("ほぼ一発録りで行われました。") && full.contains("FTZ インタビュー: Sample Artist"));
