@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,10 +29,12 @@ public class ContentRepositoryTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();
   private final Map<String, String> bodies = new HashMap<>();
   private final List<String> asked = new ArrayList<>();
-  private String seed = "{\"schemaVersion\":1,\"articles\":[{\"id\":\"seed\",\"sourceTitle\":\"Seed\"}]}";
+  /** Null for the seed that the app bundles. */
+  private String seed;
 
   private ContentRepository repository(File directory) {
-    return new ContentRepository(directory, () -> new ByteArrayInputStream(seed.getBytes(StandardCharsets.UTF_8)),
+    return new ContentRepository(directory, () -> seed == null ? new FileInputStream("src/main/assets/BootstrapIssue.json")
+        : new ByteArrayInputStream(seed.getBytes(StandardCharsets.UTF_8)),
         (url, accept) -> {
           asked.add(url);
           if (!bodies.containsKey(url)) throw new IOException("offline");
@@ -68,7 +71,8 @@ public class ContentRepositoryTest {
     assertEquals("Net", cached.issue.value.articles.get(0).title);
     assertEquals("記事・作品を更新できないため、保存済みの内容を表示しています。", cached.issue.error);
     ContentRepository.Snapshot seeded = repository(folder.newFolder()).load();
-    assertEquals("Seed", seeded.issue.value.articles.get(0).title);
+    assertEquals("FTZについて", seeded.issue.value.articles.get(0).title);
+    assertEquals("https://www.label.example/", seeded.issue.value.articles.get(0).url);
     assertEquals(0, seeded.issue.updatedAt);
     seed = "not json";
     ContentRepository.Snapshot empty = repository(folder.newFolder()).cached();
