@@ -178,7 +178,9 @@ public final class MainActivity extends Activity {
         // has passed.
         if (content != null && !content.editorial.value.isEmpty()
                 && content.editorial.expiresAt <= System.currentTimeMillis()) refreshEditorial();
-        if (list != null) fillRows();
+        // A search that onStop cancelled, or that a restored query names, runs again; this also
+        // fills the rows.
+        scheduleMusicSearch();
     }
 
     @Override protected void onStop() {

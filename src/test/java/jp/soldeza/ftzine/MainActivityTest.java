@@ -190,7 +190,7 @@ public class MainActivityTest {
     String ftz = found.substring(found.indexOf("\nFTZ\n"), found.indexOf("\nApple Music\n"));
     assertTrue(ftz.contains("Aoi Mizuno、新作『Blue Hour』を配信") && ftz.contains("Blue Hour\nAoi Mizuno"));
     // The album is a link of the FTZ release, so only the song stays under Apple Music.
-    String apple = found.substring(found.indexOf("\nApple Music\n"));
+    String apple = appleMusic();
     assertEquals(apple.indexOf("Blue Hour\nAoi Mizuno"), apple.lastIndexOf("Blue Hour\nAoi Mizuno"));
     assertTrue(apple.contains("Blue Hour\nAoi Mizuno"));
     String token = ReflectionHelpers.getField(MusicAccess.get(activity), "developerToken");
@@ -202,6 +202,13 @@ public class MainActivityTest {
     tap(activity, "Apple Musicの検索を再試行");
     Host.later(400);
     until(() -> text(activity).contains("Quiet Rain"));
+    // Left within the delay: the search runs on the return.
+    Host.type(activity, "night");
+    controller.pause().stop();
+    Host.later(400);
+    controller.restart().resume();
+    Host.later(400);
+    until(() -> appleMusic().contains("Night Drive\nSample Artist"));
   }
 
   @Test public void librarySavesItemsAndLinksThePrivacyPolicy() {
@@ -233,6 +240,14 @@ public class MainActivityTest {
   }
 
   @Test public void tabsBackOrderRestoredStateAndTheShowIdExtra() {
+    tap(activity, "検索");
+    Host.type(activity, "blue hour");
+    Host.later(400);
+    until(() -> appleMusic().contains("Blue Hour\nAoi Mizuno"));
+    // The restored query is searched again.
+    activity = controller.recreate().get();
+    Host.later(400);
+    until(() -> appleMusic().contains("Blue Hour\nAoi Mizuno"));
     tap(activity, "ライブラリ");
     assertTrue(text(activity).contains("保存した記事・音楽・Podcastを、この端末にまとめます。"));
     activity.onBackPressed();
@@ -250,6 +265,11 @@ public class MainActivityTest {
     until(() -> text(show).contains("#1 冬の新譜を聴く"));
     show.onBackPressed();
     assertTrue(show.isFinishing());
+  }
+
+  private String appleMusic() {
+    String shown = text(activity);
+    return shown.contains("\nApple Music\n") ? shown.substring(shown.indexOf("\nApple Music\n")) : "";
   }
 
   private String miniToggle() {
