@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Binder;
 import android.os.Build;
@@ -52,6 +54,10 @@ public final class PodcastService extends Service {
     private boolean prepared, loading;
     private String url, title, showTitle, error;
     private long startAt;
+    /** Losing audio focus to another player pauses. */
+    private final AudioFocusRequest focus = focusRequest(change -> {
+        if (change < 0 && prepared && player.isPlaying()) toggle();
+    });
 
     @Override public IBinder onBind(Intent intent) { return new LocalBinder(); }
 
@@ -59,9 +65,20 @@ public final class PodcastService extends Service {
         if (intent == null || !"jp.soldeza.ftzine.PODCAST_PLAY".equals(intent.getAction())) return START_NOT_STICKY;
         title = intent.getStringExtra("title");
         showTitle = intent.getStringExtra("showTitle");
+        foreground(this, 1, CHANNEL, "Podcastの再生", title, showTitle);
+        // Without positionMs, the episode already loaded keeps its place and plays on.
+        if (!intent.hasExtra("positionMs") && url != null && url.equals(intent.getStringExtra("url"))) {
+            if (!loading && !snapshot().playing) toggle();
+            return START_NOT_STICKY;
+        }
         url = intent.getStringExtra("url");
-        startAt = Math.max(0, intent.getLongExtra("positionMs", 0));
-        foreground();
+        load(Math.max(0, intent.getLongExtra("positionMs", 0)));
+        return START_NOT_STICKY;
+    }
+
+    /** Loads the episode at url and plays it from the position. */
+    private void load(long position) {
+        startAt = position;
         // A new episode replaces the one that plays.
         release();
         error = null;
@@ -74,7 +91,7 @@ public final class PodcastService extends Service {
             prepared = true;
             loading = false;
             if (startAt > 0) ready.seekTo((int) startAt);
-            ready.start();
+            play();
             publish();
         });
         media.setOnCompletionListener(done -> publish());
@@ -87,19 +104,32 @@ public final class PodcastService extends Service {
             fail();
         }
         publish();
-        return START_NOT_STICKY;
     }
 
-    private void foreground() {
-        NotificationManager manager = getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Podcastの再生",
+    /** Runs the service in the foreground as media playback, its notification on its own channel. */
+    public static void foreground(Service service, int id, String channel, String channelName, String title, String text) {
+        NotificationManager manager = service.getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(new NotificationChannel(channel, channelName,
                 NotificationManager.IMPORTANCE_LOW));
-        Notification notification = new Notification.Builder(this, CHANNEL)
-                .setSmallIcon(R.drawable.ftz_mark).setContentTitle(title).setContentText(showTitle)
+        Notification notification = new Notification.Builder(service, channel)
+                .setSmallIcon(R.drawable.ftz_mark).setContentTitle(title).setContentText(text)
                 .setOngoing(true).build();
         if (Build.VERSION.SDK_INT >= 29) {
-            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
-        } else startForeground(1, notification);
+            service.startForeground(id, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+        } else service.startForeground(id, notification);
+    }
+
+    /** A media player's request for audio focus; the listener hears when another player takes it. */
+    public static AudioFocusRequest focusRequest(AudioManager.OnAudioFocusChangeListener listener) {
+        return new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build())
+                .setOnAudioFocusChangeListener(listener).build();
+    }
+
+    /** Plays the prepared episode, with audio focus. */
+    private void play() {
+        getSystemService(AudioManager.class).requestAudioFocus(focus);
+        player.start();
     }
 
     public Snapshot snapshot() {
@@ -111,19 +141,24 @@ public final class PodcastService extends Service {
     public void addListener(Listener listener) { listeners.add(listener); }
     public void removeListener(Listener listener) { listeners.remove(listener); }
 
+    /** After a failed load, the episode loads again from where it was. */
     public void toggle() {
+        if (error != null) load(startAt);
         if (!prepared) return;
-        if (player.isPlaying()) player.pause(); else player.start();
+        if (player.isPlaying()) player.pause(); else play();
         publish();
     }
 
+    /** After a failed load, the episode loads again at ms. */
     public void seek(long ms) {
+        if (error != null) load(ms);
         if (!prepared) return;
         player.seekTo((int) Math.max(0, Math.min(player.getDuration(), ms)));
         publish();
     }
 
     public void stop() {
+        getSystemService(AudioManager.class).abandonAudioFocusRequest(focus);
         release();
         url = null; title = null; showTitle = null; error = null; loading = false; startAt = 0;
         publish();
@@ -138,6 +173,8 @@ public final class PodcastService extends Service {
     }
 
     private void fail() {
+        // A stream that fails while playing keeps the place where it stopped.
+        if (prepared) startAt = player.getCurrentPosition();
         release();
         loading = false;
         error = "Podcastを再生できませんでした。接続を確認してください。";

@@ -5,6 +5,8 @@ import android.app.Service;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
@@ -24,6 +26,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.soldeza.ftzine.Content;
+import jp.soldeza.ftzine.PodcastService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -104,6 +107,10 @@ public final class MusicService extends Service {
   private String error;
   private boolean loading;
   private int repeat, stops;
+  /** Losing audio focus to another player pauses. */
+  private final AudioFocusRequest focus = PodcastService.focusRequest(change -> {
+    if (change < 0 && player.playing()) toggle();
+  });
   /** Used on the network thread only. */
   private long nextId = 1;
 
@@ -125,12 +132,12 @@ public final class MusicService extends Service {
 
   /** Plays the target's songs from index. */
   public static void play(Context context, MusicTarget target, int index) {
-    context.startService(intent(context, PLAY, target).putExtra("index", index));
+    context.startForegroundService(intent(context, PLAY, target).putExtra("index", index));
   }
 
   /** Puts the target's songs after the current entry (next) or at the end. */
   public static void enqueue(Context context, MusicTarget target, boolean next) {
-    context.startService(intent(context, ENQUEUE, target).putExtra("next", next));
+    context.startForegroundService(intent(context, ENQUEUE, target).putExtra("next", next));
   }
 
   private static Intent intent(Context context, String action, MusicTarget target) {
@@ -147,9 +154,14 @@ public final class MusicService extends Service {
     MusicTarget requested = new MusicTarget(intent.getStringExtra("type"), intent.getStringExtra("id"),
         intent.getBooleanExtra("library", false), intent.getStringExtra("title"),
         intent.getStringExtra("subtitle"), intent.getStringExtra("artworkUrl"));
-    boolean play = PLAY.equals(intent.getAction());
-    int index = intent.getIntExtra("index", 0);
-    boolean next = intent.getBooleanExtra("next", false);
+    // In the foreground from its start until stop().
+    PodcastService.foreground(this, 2, "music-playback", "音楽の再生", requested.title, requested.subtitle);
+    load(requested, PLAY.equals(intent.getAction()), intent.getIntExtra("index", 0), intent.getBooleanExtra("next", false));
+    return START_NOT_STICKY;
+  }
+
+  /** Plays the target's songs from index, or puts them after the current entry (next) or at the end. */
+  private void load(MusicTarget requested, boolean play, int index, boolean next) {
     int stamp = stops;
     if (play) {
       player.pause();
@@ -171,7 +183,6 @@ public final class MusicService extends Service {
       List<QueueEntry> result = loaded;
       main.post(() -> received(stamp, play, requested, index, next, result));
     });
-    return START_NOT_STICKY;
   }
 
   /** A song alone, or every page of an album's or a playlist's tracks. */
@@ -255,9 +266,11 @@ public final class MusicService extends Service {
 
   public void removeListener(Listener listener) { listeners.remove(listener); }
 
+  /** After a failed load, the target loads again and plays. */
   public void toggle() {
+    if (current == null && target != null && !loading) load(target, true, 0, false);
     if (current == null) return;
-    if (player.playing()) player.pause(); else player.play();
+    if (player.playing()) player.pause(); else play();
     publish();
   }
 
@@ -314,11 +327,16 @@ public final class MusicService extends Service {
     if (entry == null || after == null || entry == after) return;
     queue.remove(entry);
     queue.add(queue.indexOf(after) + 1, entry);
+    if (unshuffled != null) {
+      unshuffled.remove(entry);
+      unshuffled.add(unshuffled.indexOf(after) + 1, entry);
+    }
     publish();
   }
 
   public void stop() {
     stops++;
+    getSystemService(AudioManager.class).abandonAudioFocusRequest(focus);
     player.release();
     queue = new ArrayList<>();
     if (unshuffled != null) unshuffled = new ArrayList<>();
@@ -327,6 +345,7 @@ public final class MusicService extends Service {
     error = null;
     loading = false;
     publish();
+    stopForeground(STOP_FOREGROUND_REMOVE);
     stopSelf();
   }
 
@@ -345,6 +364,12 @@ public final class MusicService extends Service {
   private void start(QueueEntry entry) {
     current = entry;
     player.load(entry.songId, entry.durationMs);
+    play();
+  }
+
+  /** Plays the loaded entry, with audio focus. */
+  private void play() {
+    getSystemService(AudioManager.class).requestAudioFocus(focus);
     player.play();
   }
 

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,13 +31,14 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a run under Robolectric: the two services registered for binding and handed
- * the intents that start them, MediaPlayer's media info, and the main looper idled while the
- * app's threads work. Also reads and taps what the screen shows.
+ * the intents that start them, MediaPlayer's media info, audio focus taken from its holder, and
+ * the main looper idled while the app's threads work. Also reads and taps what the screen shows.
  */
 final class Host {
   final Application app = RuntimeEnvironment.getApplication();
@@ -43,8 +46,11 @@ final class Host {
   final MusicService music;
   /** What the music service last told its listeners. */
   MusicService.Snapshot tune;
+  /** The request that holds audio focus. */
+  private static AudioFocusRequest focus;
 
   Host() {
+    focus = null;
     // One MusicAccess per app; each run has a new app.
     ReflectionHelpers.setStaticField(MusicAccess.class, "instance", null);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
@@ -67,9 +73,24 @@ final class Host {
     idle();
   }
 
-  static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+    focus();
+  }
 
-  static void later(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+  static void later(long ms) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    focus();
+  }
+
+  /** As the system does, a player that asks for audio focus takes it from the one that held it. */
+  private static void focus() {
+    AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+    ShadowAudioManager.AudioFocusRequest last = shadowOf(audio).getLastAudioFocusRequest();
+    if (last == null || last.audioFocusRequest == focus) return;
+    if (focus != null) focus.getOnAudioFocusChangeListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+    focus = last.audioFocusRequest;
+  }
 
   static void until(BooleanSupplier done) {
     long end = System.nanoTime() + 20_000_000_000L;

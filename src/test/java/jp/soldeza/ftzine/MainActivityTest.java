@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.Switch;
 
 import jp.soldeza.music.MusicAccess;
+import jp.soldeza.music.MusicService;
+import jp.soldeza.music.MusicTarget;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,11 +152,16 @@ public class MainActivityTest {
   }
 
   @Test public void podcastPlayerPlaysSeeksPausesAndStops() {
+    MusicService.play(host.app, new MusicTarget("albums", "100001", false, "First Light", "", null), 0);
+    host.services();
+    until(() -> host.tune.playing);
     tap(activity, "PODCAST");
     tap(activity, "FTZ Radio");
     tap(activity, "#1 冬の新譜を聴く");
     tap(activity, "再生");
     host.services();
+    // The episode takes audio focus from the album, so its bar shows alone.
+    assertFalse(host.tune.playing);
     assertEquals("一時停止", miniToggle());
     Host.later(5_000);
     tap(activity, "#1 冬の新譜を聴く");
@@ -175,6 +182,11 @@ public class MainActivityTest {
     assertFalse(text(activity).contains("NOW PLAYING"));
     tap(activity, "First Lightの話");
     assertEquals(95_500, host.podcast.snapshot().positionMs);
+    // 再生 on the page of the paused episode plays on from there.
+    tap(activity, "再生");
+    host.services();
+    assertTrue(host.podcast.snapshot().playing);
+    assertEquals(95_500, host.podcast.snapshot().positionMs, 100);
     tap(activity, "#1 冬の新譜を聴く");
     tap(activity, "再生を終了");
     assertNull(host.podcast.snapshot().url);

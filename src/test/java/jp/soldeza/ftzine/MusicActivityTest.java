@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.view.View;
 import android.widget.SeekBar;
@@ -131,9 +132,15 @@ public class MusicActivityTest {
     MusicActivity album = open("url", ALBUM);
     connect(album);
     until(() -> text(album).contains("Paper Moon"));
+    host.podcast.onStartCommand(new Intent("jp.soldeza.ftzine.PODCAST_PLAY").putExtra("url", "https://a.example/1.mp3"), 0, 1);
+    Host.idle();
     tap(album, "Tidal");
     host.services();
     until(() -> "Tidal".equals(host.tune.title) && host.tune.playing);
+    // The album takes audio focus from the episode, and runs in the foreground.
+    assertFalse(host.podcast.snapshot().playing);
+    assertFalse(shadowOf(host.music).isForegroundStopped());
+    assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, host.music.getForegroundServiceType());
     tap(album, "最後に追加");
     host.services();
     until(() -> host.tune.queue.size() == 6);
@@ -180,6 +187,7 @@ public class MusicActivityTest {
     assertTrue(Host.started(main).getBooleanExtra("player", false));
     tap(album, "再生を終了");
     assertNull(host.tune.target);
+    assertTrue(shadowOf(host.music).isForegroundStopped());
     assertTrue(album.isFinishing());
     assertFalse(text(main).contains("Paper Moon\n"));
   }

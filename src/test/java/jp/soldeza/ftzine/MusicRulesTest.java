@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 
 import com.apple.android.sdk.authentication.SignIn;
 
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The playback and session rules: the queue, repeat and shuffle, failures, sign-in, episodes. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,16 +100,27 @@ public class MusicRulesTest {
     music.remove(host.tune.currentEntryId);
     assertEquals(4, ids().size());
     List<Long> before = ids();
+    // A move under shuffle keeps its place once shuffle is off.
+    music.shuffle(true);
     music.move(before.get(1), before.get(3));
+    music.shuffle(false);
     assertEquals(List.of(before.get(0), before.get(2), before.get(3), before.get(1)), ids());
     music.remove(before.get(2));
     assertEquals(List.of(before.get(0), before.get(3), before.get(1)), ids());
   }
 
-  @Test public void aFailedLoadLeavesAnErrorAndStopEmptiesTheSnapshot() {
-    play("albums", "999", 0, false, false, 0);
+  @Test public void aFailedLoadLeavesAnErrorThatPlayRetriesAndStopEmptiesTheSnapshot() {
+    MusicAccess access = MusicAccess.get(host.app);
+    String token = ReflectionHelpers.getField(access, "developerToken");
+    ReflectionHelpers.setField(access, "developerToken", "wrong-token");
+    play("albums", "100001", 0, false, false, 0);
     assertEquals("曲を読み込めませんでした。接続状態を確認して再試行してください。", host.tune.error);
     assertTrue(host.tune.queue.isEmpty());
+    // Once the catalog answers, 再生 loads the target again.
+    ReflectionHelpers.setField(access, "developerToken", token);
+    music.toggle();
+    Host.until(() -> host.tune.playing);
+    assertEquals("Morning Light", host.tune.title);
     music.stop();
     assertNull(host.tune.target);
     assertNull(host.tune.error);
@@ -125,7 +139,7 @@ public class MusicRulesTest {
     Host.until(() -> access.status().connected);
     assertEquals(1, access.sessionGeneration());
     // The user token outlives a restart of the app's process.
-    org.robolectric.util.ReflectionHelpers.setStaticField(MusicAccess.class, "instance", null);
+    ReflectionHelpers.setStaticField(MusicAccess.class, "instance", null);
     assertTrue(MusicAccess.get(host.app).status().connected);
     MusicAccess.get(host.app).disconnect();
     assertEquals(1, MusicAccess.get(host.app).sessionGeneration());
@@ -146,8 +160,23 @@ public class MusicRulesTest {
     host.podcast.seek(700_000);
     Host.idle();
     assertEquals(600_000, host.podcast.snapshot().positionMs);
-    host.podcast.onStartCommand(new Intent("jp.soldeza.ftzine.PODCAST_PLAY").putExtra("url", "https://a.example/broken.mp3"), 0, 1);
+    // A stream error keeps the place; a seek loads the episode again there.
+    shadowOf((MediaPlayer) ReflectionHelpers.getField(host.podcast, "player")).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+    assertEquals(600_000, host.podcast.snapshot().positionMs);
+    host.podcast.seek(120_000);
+    Host.idle();
+    assertTrue(host.podcast.snapshot().playing);
+    assertEquals(120_000, host.podcast.snapshot().positionMs);
+    host.podcast.onStartCommand(new Intent("jp.soldeza.ftzine.PODCAST_PLAY").putExtra("url", "https://a.example/broken.mp3")
+        .putExtra("positionMs", 30_000L), 0, 1);
     assertEquals("Podcastを再生できませんでした。接続を確認してください。", host.podcast.snapshot().error);
     assertFalse(host.podcast.snapshot().playing);
+    // Once the URL serves, 再生 loads the episode again from where it was.
+    ShadowMediaPlayer.resetStaticState();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+    host.podcast.toggle();
+    Host.idle();
+    assertTrue(host.podcast.snapshot().playing);
+    assertEquals(30_000, host.podcast.snapshot().positionMs);
   }
 }
