@@ -174,10 +174,13 @@ public final class MainActivity extends Activity {
         bound = bindService(new Intent(this, PodcastService.class), connection, BIND_AUTO_CREATE);
         musicBound = bindService(new Intent(this, MusicService.class),
                 musicConnection, BIND_AUTO_CREATE);
-        // On return, the editorial feed is refreshed only when it has releases and its expiresAt
-        // has passed.
-        if (content != null && !content.editorial.value.isEmpty()
-                && content.editorial.expiresAt <= System.currentTimeMillis()) refreshEditorial();
+        // On return, the editorial feed is refreshed when onStop cut a refresh short, or when it
+        // has releases and its expiresAt has passed.
+        if (content != null && (refreshingEditorial || !content.editorial.value.isEmpty()
+                && content.editorial.expiresAt <= System.currentTimeMillis())) {
+            refreshingEditorial = false;
+            refreshEditorial();
+        }
         // A search that onStop cancelled, or that a restored query names, runs again; this also
         // fills the rows.
         scheduleMusicSearch();
@@ -185,10 +188,10 @@ public final class MainActivity extends Activity {
 
     @Override protected void onStop() {
         active = false;
-        // onStop invalidates pending editorial and music-search work. It removes listeners before
-        // unbinding, so the services stop calling into this activity.
+        // onStop invalidates pending editorial and music-search work; refreshingEditorial stays
+        // set, so onStart runs a cut-short refresh again. It removes listeners before unbinding,
+        // so the services stop calling into this activity.
         editorialRequest++;
-        refreshingEditorial = false;
         musicAccess.removeListener(musicAccessListener);
         musicSearchGeneration++;
         main.removeCallbacks(musicSearch);
@@ -306,8 +309,8 @@ public final class MainActivity extends Activity {
                     : feed;
             main.post(() -> {
                 // This is dropped when the activity stopped, was destroyed, or a newer refresh or
-                // full load superseded it. Whoever bumped the counter has already cleared
-                // refreshingEditorial.
+                // full load superseded it. A newer load has already cleared refreshingEditorial;
+                // after a stop, onStart clears it and refreshes again.
                 if (destroyed || !active || request != editorialRequest) return;
                 refreshingEditorial = false;
                 content = new ContentRepository.Snapshot(content.issue, content.shows, safe,
@@ -1102,6 +1105,7 @@ public final class MainActivity extends Activity {
                 cell.title.setText(row.title); cell.subtitle.setText(row.subtitle);
                 cell.subtitle.setOnClickListener(row.item instanceof Content.Release
                         ? sender -> releaseArtist((Content.Release) row.item) : null);
+                cell.subtitle.setClickable(row.item instanceof Content.Release);
                 artwork.load(cell.image, row.item.imageUrl);
                 // Card rows always come from item(), which always sets an action.
                 card.setOnClickListener(sender -> row.action.run());

@@ -275,17 +275,18 @@ public final class MusicActivity extends Activity {
     }
     @Override protected void onStart() {
         super.onStart(); foreground = true; access.addListener(accessListener);
-        // An expired editorial feed is fetched again on return. Otherwise the detail rows are
-        // rebuilt so labels such as the saved state reflect changes made while the activity was
-        // stopped.
-        if (editorial != null && editorial.expiresAt <= System.currentTimeMillis()) refreshEditorial(); else if (detail != null) fill();
+        // An expired editorial feed, or a refresh that onStop cut short, is fetched again on
+        // return. Otherwise the detail rows are rebuilt so labels such as the saved state reflect
+        // changes made while the activity was stopped.
+        if (refreshingEditorial || editorial != null && editorial.expiresAt <= System.currentTimeMillis()) {
+            refreshingEditorial = false; refreshEditorial(); } else if (detail != null) fill();
         bound = bindService(new Intent(this, MusicService.class), connection, Context.BIND_AUTO_CREATE);
     }
     @Override protected void onStop() {
-        // Raising editorialRequest and clearing refreshingEditorial makes an in-flight editorial
-        // refresh ignore its result, and lets a new refresh start after onStart. Raising
-        // albumGeneration cancels pending album lookups.
-        foreground = false; editorialRequest++; refreshingEditorial = false; albumGeneration++;
+        // Raising editorialRequest makes an in-flight editorial refresh ignore its result; as
+        // refreshingEditorial stays set, onStart starts it again. Raising albumGeneration cancels
+        // pending album lookups.
+        foreground = false; editorialRequest++; albumGeneration++;
         access.removeListener(accessListener);
         if (music != null) music.removeListener(playerListener);
         // Listeners are removed before unbinding so the service holds no reference back to this
@@ -314,9 +315,10 @@ public final class MusicActivity extends Activity {
         // as the player with no URL, in which case back finishes it.
         if (playerOpen && !(getIntent().getBooleanExtra("player", false) && detailUrl == null)) {
             playerOpen = false; render();
-            // A detail URL may have been kept while in player mode without loading it, so it is
-            // loaded when the player closes.
-            if (detailUrl != null && detail == null && !loading) load();
+            // A detail, artist or search may have been kept while in player mode without loading
+            // it (after a recreate or a session change), so it is loaded when the player closes.
+            if (!loading && (artistId != null ? artistAlbums.isEmpty()
+                    : detailUrl != null ? detail == null : results.isEmpty())) load();
         } else if (detailUrl != null && !direct) {
             detailUrl = null; detail = null; tracks.clear(); generation++; render(); load();
         } else finish();

@@ -58,6 +58,13 @@ public class MainActivityTest {
     assertTrue(text(activity).contains("更新中"));
     until(() -> text(activity).contains("\n更新\n"));
     assertTrue(text(activity).contains("REPORT | Live"));
+    // An edition refresh, as its expiry starts one, that a stop cuts short runs again on start.
+    activity.onBackPressed();
+    controller.pause();
+    ReflectionHelpers.callInstanceMethod(activity, "refreshEditorial");
+    assertTrue(text(activity).contains("公開情報を更新しています。"));
+    controller.stop().restart().resume();
+    until(() -> !text(activity).contains("公開情報を更新しています。"));
   }
 
   @Test public void listsShowNewsReleasesPlaylistsAndShows() {

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -28,7 +29,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,6 +70,15 @@ public class MusicActivityTest {
     Host.later(400);
     until(() -> text(music).contains("Morning Light"));
     assertTrue(text(music).contains("First Light\nSample Artist"));
+    // Recreated with the player open over the search or an artist: closing the player loads them.
+    for (String[] screen : new String[][] {{"query", "sample", "Morning Light"}, {"artistId", "900001", "Night Drive"}}) {
+      Bundle saved = new Bundle();
+      saved.putString(screen[0], screen[1]);
+      saved.putBoolean("player", true);
+      MusicActivity again = Robolectric.buildActivity(MusicActivity.class, new Intent(host.app, MusicActivity.class)).setup(saved).get();
+      tap(again, "⌄");
+      until(() -> text(again).contains(screen[2]));
+    }
   }
 
   @Test public void detailOfAnAlbumSongPlaylistAndTuneCoreLink() {
@@ -80,6 +92,14 @@ public class MusicActivityTest {
     }
     tap(album, "保存");
     until(() -> text(album).contains("保存を解除"));
+    // An edition refresh, as its expiry starts one, that a stop cuts short runs again on start.
+    ActivityController<MusicActivity> notes = Robolectric.buildActivity(MusicActivity.class, new Intent(host.app, MusicActivity.class).putExtra("url", ALBUM)).setup();
+    until(() -> text(notes.get()).contains("Sample Artistが初めてバンド編成で録音したEP。"));
+    notes.pause();
+    ReflectionHelpers.callInstanceMethod(notes.get(), "refreshEditorial");
+    assertFalse(text(notes.get()).contains("Sample Artistが初めてバンド編成で録音したEP。"));
+    notes.stop().restart().resume();
+    until(() -> text(notes.get()).contains("Sample Artistが初めてバンド編成で録音したEP。"));
     MusicActivity song = open("url", ALBUM + "?i=200002");
     assertTrue(text(song).contains("Tidal\nSample Artist & Aoi Mizuno"));
     tap(song, "アルバムを表示");
