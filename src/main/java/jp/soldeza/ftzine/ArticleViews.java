@@ -94,24 +94,24 @@ final class ArticleViews implements AutoCloseable {
     }
 
     void opened(String eventId, String articleId) {
-        final int account;
+        final int queuedGeneration;
         synchronized (this) {
             if (closed || !enabled() || !validVisit(eventId)
                     || articleId == null || !articleId.matches(ARTICLE) || !visits.add(eventId)) return;
             while (visits.size() > MAX_VISITS) visits.remove(visits.iterator().next());
-            account = generation;
+            queuedGeneration = generation;
         }
         // Runs outside the lock. A rejected event stays in visits, so it is never retried.
-        try { worker.execute(() -> send(account, eventId, articleId)); }
+        try { worker.execute(() -> send(queuedGeneration, eventId, articleId)); }
         catch (RejectedExecutionException ignored) { }
     }
 
-    private boolean allowed(int account) {
-        synchronized (this) { return !closed && account == generation && enabled(); }
+    private boolean allowed(int queuedGeneration) {
+        synchronized (this) { return !closed && queuedGeneration == generation && enabled(); }
     }
 
-    private void send(int account, String eventId, String articleId) {
-        BooleanSupplier current = () -> allowed(account);
+    private void send(int queuedGeneration, String eventId, String articleId) {
+        BooleanSupplier current = () -> allowed(queuedGeneration);
         try {
             if (!current.getAsBoolean()) return;
             long now = clock.getAsLong();
@@ -129,7 +129,7 @@ final class ArticleViews implements AutoCloseable {
                 synchronized (this) {
                     // Re-checked under the lock so that an invalidate during the request cannot be
                     // undone by storing a stale answer.
-                    if (!allowed(account)) return;
+                    if (!allowed(queuedGeneration)) return;
                     capabilityAt = clock.getAsLong();
                 }
             }

@@ -297,9 +297,9 @@ public final class Content {
             // The artist is taken from the headline: drop the report prefix, keep the text before
             // the first "、", then keep what follows the last "|". "REPORT | Live | Name、more"
             // gives "Name".
-            final String sourceTitle = headline.replace("REPORT | ", "").split("、", 2)[0];
-            final int separator = sourceTitle.lastIndexOf('|');
-            final String artist = (separator < 0 ? sourceTitle : sourceTitle.substring(separator + 1)).trim();
+            final String firstClause = headline.replace("REPORT | ", "").split("、", 2)[0];
+            final int separator = firstClause.lastIndexOf('|');
+            final String artist = (separator < 0 ? firstClause : firstClause.substring(separator + 1)).trim();
             articles.add(new Article(
                     id,
                     headline,
@@ -467,7 +467,7 @@ public final class Content {
         if (secure == null) {
             return null;
         }
-        final URI uri = java.net.URI.create(secure);
+        final URI uri = URI.create(secure);
         final String host = uri.getHost().toLowerCase(Locale.ROOT);
         final String path = uri.getPath();
         if (host.equals("music.apple.com") || host.equals("embed.music.apple.com")) {
@@ -627,11 +627,11 @@ public final class Content {
             }
             final List<Link> sources = new ArrayList<>();
             final JSONObject notes = release.optJSONObject("notes");
-            final JSONArray sourceSource = notes == null ? null : notes.optJSONArray("sources");
-            if (sourceSource != null) {
-                limit(sourceSource, 1000);
-                for (int item = 0; item < sourceSource.length(); item++) {
-                    final JSONObject sourceLink = sourceSource.getJSONObject(item);
+            final JSONArray noteSources = notes == null ? null : notes.optJSONArray("sources");
+            if (noteSources != null) {
+                limit(noteSources, 1000);
+                for (int item = 0; item < noteSources.length(); item++) {
+                    final JSONObject sourceLink = noteSources.getJSONObject(item);
                     final String url = https(text(sourceLink, "url"));
                     final String kind = text(sourceLink, "kind");
                     // A source needs an https URL and a non-blank title. An empty kind is allowed,
@@ -644,12 +644,12 @@ public final class Content {
                     sources.add(new Link(text(sourceLink, "title"), url));
                 }
             }
-            final String short_ = text(notes, "short");
+            final String notesShort = text(notes, "short");
             final String body = text(notes, "body");
             // These rules apply only when a notes object is present. A release without notes keeps
             // empty short and body text and no sources.
             if (notes != null && (text(notes, "id").isEmpty()
-                    || short_.length() > 4000
+                    || notesShort.length() > 4000
                     || body.length() > 100_000
                     || sources.isEmpty())) {
                 throw new JSONException("Invalid published notes");
@@ -665,7 +665,7 @@ public final class Content {
                     links,
                     tracks,
                     sources,
-                    short_,
+                    notesShort,
                     body));
         }
         return immutable(releases);
@@ -1055,7 +1055,7 @@ public final class Content {
             // The ASCII form percent-encodes non-ASCII characters, so equal URLs compare equal as
             // strings.
             return uri.toASCIIString();
-        } catch (final java.net.URISyntaxException invalid) {
+        } catch (final URISyntaxException invalid) {
             return null;
         }
     }

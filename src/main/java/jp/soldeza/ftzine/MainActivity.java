@@ -412,8 +412,7 @@ public final class MainActivity extends Activity {
         list.setPadding(dp(16), 0, dp(16), dp(24));
         list.setAdapter(adapter);
         if (playerOpen) {
-            PlayerPanel panel = new PlayerPanel(this,
-                    MainActivity.this::onBackPressed);
+            PlayerPanel panel = new PlayerPanel(this, this::onBackPressed);
             playerPanel = panel.content;
             playerPanel.setPadding(dp(16), dp(8), dp(16), dp(8));
             page.addView(panel, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -469,8 +468,7 @@ public final class MainActivity extends Activity {
         if (playerOpen) return "NOW PLAYING";
         if (detailKeys[tab] != null) return "FTZ";
         if (showIds[tab] != null) return "PODCAST";
-        String r = routes[tab];
-        return switch (r) {
+        return switch (routes[tab]) {
             case "news" -> "NEWS";
             case "releases" -> "RELEASE";
             case "playlists" -> "FTZone!!";

@@ -220,7 +220,7 @@ public final class MusicActivity extends Activity {
             if (row.hold != null) {
                 Button more = button("⋯", row.hold);
                 more.setContentDescription(row.title + "のその他の操作");
-                int target = dp(48); r.addView(more, new LinearLayout.LayoutParams(target, -2));
+                r.addView(more, new LinearLayout.LayoutParams(dp(48), -2));
             }
             return r;
         }
@@ -468,12 +468,11 @@ public final class MusicActivity extends Activity {
             }
             final String finalProblem = problem; final CatalogItem resolved = item;
             final ContentRepository.Feed<List<Content.Release>> feed = editorialFeed;
-            final List<Content.Playlist> playlists = collectedPlaylists;
             main.post(() -> {
                 if (destroyed || id != generation) return; loading = false; error = finalProblem;
                 if (url == null) { results.clear(); results.addAll(collected); }
                 else { detail = resolved; tracks.clear(); tracks.addAll(collectedTracks);
-                    editorial = feed; publishedPlaylists.clear(); publishedPlaylists.addAll(playlists); }
+                    editorial = feed; publishedPlaylists.clear(); publishedPlaylists.addAll(collectedPlaylists); }
                 fill();
                 // A launch with artistLookup opens the artist once the item has loaded, then
                 // finishes this screen. The flag is cleared so a later reload does not repeat it.
@@ -483,7 +482,7 @@ public final class MusicActivity extends Activity {
     }
 
     private void loadArtist() {
-        int id = ++generation; String id2 = artistId; int session = access.sessionGeneration();
+        int id = ++generation; String requestedId = artistId; int session = access.sessionGeneration();
         loading = true; error = null; fill();
         network.execute(() -> {
             if (destroyed || id != generation || session != access.sessionGeneration()) return;
@@ -493,10 +492,10 @@ public final class MusicActivity extends Activity {
                 String storefront = access.status().storefront;
                 if (storefront == null || !storefront.matches("[a-z]{2}")) storefront = "jp";
                 JSONArray data = CatalogRepository.get(access, "/v1/catalog/" + storefront
-                        + "/artists/" + id2 + "?include=albums").getJSONArray("data");
+                        + "/artists/" + requestedId + "?include=albums").getJSONArray("data");
                 // The response must be exactly the artist that was requested, with a matching id
                 // and type "artists".
-                if (data.length() != 1 || !data.getJSONObject(0).optString("id").equals(id2)
+                if (data.length() != 1 || !data.getJSONObject(0).optString("id").equals(requestedId)
                         || !data.getJSONObject(0).optString("type").equals("artists"))
                     throw new IllegalArgumentException("Invalid artist");
                 JSONObject artist = data.getJSONObject(0); JSONObject attrs = artist.getJSONObject("attributes");
@@ -521,7 +520,7 @@ public final class MusicActivity extends Activity {
             main.post(() -> {
                 // Besides the generation check, the artist id must still match, so a result is
                 // never shown under a different artist.
-                if (destroyed || generation != id || !id2.equals(artistId)) return;
+                if (destroyed || generation != id || !requestedId.equals(artistId)) return;
                 artistName = resolvedName; artistArtwork = resolvedImage; artistAlbums.clear();
                 artistAlbums.addAll(collected); loading = false; error = resolvedProblem; fill();
             });
@@ -563,7 +562,7 @@ public final class MusicActivity extends Activity {
         // first makes the notes row show its empty state until the new feed arrives.
         if (destroyed || !foreground || refreshingEditorial) return;
         editorial = null; fill(); refreshingEditorial = true;
-        final int id = ++editorialRequest; final int context = generation;
+        final int id = ++editorialRequest; final int loadGeneration = generation;
         final int session = access.sessionGeneration(); final String url = detailUrl;
         network.execute(() -> {
             ContentRepository repository = new ContentRepository(MusicActivity.this);
@@ -576,7 +575,7 @@ public final class MusicActivity extends Activity {
                 // onStop, and it leaves refreshingEditorial untouched. A current result clears the
                 // flag but is applied only if the screen, session and detail URL are unchanged.
                 if (destroyed || !foreground || id != editorialRequest) return;
-                refreshingEditorial = false; if (context != generation
+                refreshingEditorial = false; if (loadGeneration != generation
                         || session != access.sessionGeneration()
                         || !Objects.equals(url, detailUrl)) return;
                 editorial = result; fill();
@@ -630,8 +629,7 @@ public final class MusicActivity extends Activity {
             // Editorial notes, when present and not blank, take precedence over the catalog
             // description. A blank body falls back to the short notes.
             if (contentDetail != null && !notes.trim().isEmpty())
-                rows.add(new Row(detail.title, contentDetail.notesBody.trim().isEmpty()
-                        ? contentDetail.notesShort : contentDetail.notesBody, null, null,
+                rows.add(new Row(detail.title, notes, null, null,
                         null, false, true, contentDetail.id));
             else if (!detail.description.trim().isEmpty())
                 rows.add(new Row(detail.title, Html.fromHtml(detail.description, 0).toString(),
@@ -749,10 +747,10 @@ public final class MusicActivity extends Activity {
             open(this, detail.url); return;
         }
         if (song.albumUrl != null) { open(this, song.albumUrl); return; }
-        // queue and pending record the screen and album-request state at this moment, so a lookup
+        // screen and pending record the screen and album-request state at this moment, so a lookup
         // the user has moved past is dropped.
-        final int queue = generation, pending = ++albumGeneration;
-        final MusicAccess.Status context = access.status();
+        final int screen = generation, pending = ++albumGeneration;
+        final MusicAccess.Status status = access.status();
         network.execute(() -> {
             // Cached editorial releases are tried first. The catalog is queried only when they
             // give no album URL, and the answer is used only if it describes the same song.
@@ -773,8 +771,8 @@ public final class MusicActivity extends Activity {
             main.post(() -> {
                 // The status is compared by reference, so any status object newer than the one
                 // captured discards the result.
-                if (destroyed || generation != queue || albumGeneration != pending
-                        || access.status() != context) return;
+                if (destroyed || generation != screen || albumGeneration != pending
+                        || access.status() != status) return;
                 if (resolved != null) open(MusicActivity.this, resolved);
                 else toast("この曲に対応するアルバムを確認できませんでした。");
             });
