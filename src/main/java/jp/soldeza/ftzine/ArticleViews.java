@@ -213,7 +213,7 @@ final class ArticleViews implements AutoCloseable {
         @Override public boolean enabled(BooleanSupplier current) throws IOException {
             HttpURLConnection connection = open("GET", current);
             try {
-                if (!current.getAsBoolean() || connection.getResponseCode() != 200) return false;
+                if (!current.getAsBoolean() || connection.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
                 try (InputStream input = connection.getInputStream();
                      ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                     byte[] buffer = new byte[256];

@@ -85,7 +85,7 @@ final class ArtworkLoader {
       connection.setInstanceFollowRedirects(false);
       // An unknown length is -1 and passes here, so the read loop enforces the same 8,000,000-byte
       // cap.
-      if (connection.getResponseCode() != 200 || connection.getContentLengthLong() > 8_000_000) return null;
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK || connection.getContentLengthLong() > 8_000_000) return null;
       try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
         byte[] buffer = new byte[8192];
         int read;

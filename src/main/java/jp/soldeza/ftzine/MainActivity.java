@@ -161,7 +161,7 @@ public final class MainActivity extends Activity {
         }
         render();
         reload();
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher()
                 .registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                         this::onBackPressed);
     }
@@ -329,7 +329,7 @@ public final class MainActivity extends Activity {
         root.setOnApplyWindowInsetsListener((view, windowInsets) -> {
             // On API 30 and later, padding covers the system bars, display cutout and keyboard.
             // Older releases use the system-window insets.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = windowInsets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
@@ -382,7 +382,7 @@ public final class MainActivity extends Activity {
         }
         root.addView(header);
         page = column();
-        root.addView(page, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(page, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         if (!playerOpen && routes[tab].equals("search")
                 && detailKeys[tab] == null && showIds[tab] == null) {
             EditText search = new EditText(this);
@@ -396,7 +396,7 @@ public final class MainActivity extends Activity {
             search.setTextSize(16);
             search.setPadding(dp(20), dp(8), dp(20), dp(8));
             search.setContentDescription("FTZとApple Musicを検索");
-            page.addView(search, new LinearLayout.LayoutParams(-1, dp(56)));
+            page.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
             search.addTextChangedListener(new TextWatcher() {
                 @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -415,8 +415,8 @@ public final class MainActivity extends Activity {
             PlayerPanel panel = new PlayerPanel(this, this::onBackPressed);
             playerPanel = panel.content;
             playerPanel.setPadding(dp(16), dp(8), dp(16), dp(8));
-            page.addView(panel, new LinearLayout.LayoutParams(-1, 0, 1));
-        } else page.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+            page.addView(panel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        } else page.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         mini = row();
         mini.setPadding(dp(16), dp(4), dp(8), dp(4));
         mini.setBackgroundColor(0xff191919);
@@ -1096,7 +1096,7 @@ public final class MainActivity extends Activity {
                     titleView.setMaxLines(3); meta.setTextColor(Color.LTGRAY); meta.setMaxLines(2);
                     body.addView(titleView);
                     body.addView(meta);
-                    card.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
+                    card.addView(body, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                     card.setTag(new Card(image, titleView, meta));
                 }
                 Card cell = (Card) card.getTag();
@@ -1120,14 +1120,14 @@ public final class MainActivity extends Activity {
                         // Rewind clamps at zero: from 9 s it goes to 0.
                         if (podcast != null && playback != null)
                             podcast.seek(Math.max(0, playback.positionMs - 15_000));
-                    }), new LinearLayout.LayoutParams(0, -2, 1));
+                    }), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                     controls.addView(button("再生／一時停止", () -> {
                         if (podcast != null) podcast.toggle();
-                    }), new LinearLayout.LayoutParams(0, -2, 1));
+                    }), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                     controls.addView(button("15秒進む", () -> {
                         if (podcast != null && playback != null)
                             podcast.seek(playback.positionMs + 15_000);
-                    }), new LinearLayout.LayoutParams(0, -2, 1));
+                    }), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                     return controls;
                 }
                 // The other player row holds the time and seek bar. They are stored in fields so
@@ -1170,10 +1170,10 @@ public final class MainActivity extends Activity {
                 Button b = button(row.title, row.action);
                 if (row.more == null) return b;
                 LinearLayout cell = row();
-                cell.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+                cell.addView(b, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 Button more = button("⋯", row.more);
                 more.setContentDescription(row.title + "のその他の操作");
-                cell.addView(more, new LinearLayout.LayoutParams(dp(48), -2));
+                cell.addView(more, new LinearLayout.LayoutParams(dp(48), ViewGroup.LayoutParams.WRAP_CONTENT));
                 return cell;
             }
             LinearLayout cell = column(); cell.setPadding(0, dp(12), 0, dp(12));
@@ -1185,7 +1185,7 @@ public final class MainActivity extends Activity {
                 // at 420 dp. For example, a 360 dp-wide screen gives 328 dp.
                 int bounded = Math.min(getResources().getDisplayMetrics().widthPixels
                         - dp(32), dp(420));
-                cell.addView(image, new LinearLayout.LayoutParams(-1, bounded));
+                cell.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bounded));
                 artwork.load(image, row.item.imageUrl);
             }
             TextView heading = text(row.title, row.large ? 26 : 16, row.large);

@@ -213,14 +213,15 @@ public final class MusicActivity extends Activity {
                 }
                 column.addView(subtitle);
             }
-            r.addView(column, row.hero ? new LinearLayout.LayoutParams(-1, -2)
-                    : new LinearLayout.LayoutParams(0, -2, 1));
+            r.addView(column, row.hero ? new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             if (row.action != null) { r.setOnClickListener(v -> row.action.run()); r.setFocusable(true); }
             if (row.hold != null) r.setOnLongClickListener(v -> { row.hold.run(); return true; });
             if (row.hold != null) {
                 Button more = button("⋯", row.hold);
                 more.setContentDescription(row.title + "のその他の操作");
-                r.addView(more, new LinearLayout.LayoutParams(dp(48), -2));
+                r.addView(more, new LinearLayout.LayoutParams(dp(48), ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             return r;
         }
@@ -269,7 +270,7 @@ public final class MusicActivity extends Activity {
         direct = getIntent().hasExtra("url"); render();
         // A launch that only opens the player and has no URL skips the catalog load.
         if (!playerOpen || detailUrl != null) load();
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBackPressed);
     }
@@ -330,7 +331,7 @@ public final class MusicActivity extends Activity {
         seek = null; elapsed = null; playerPanel = null; root = column();
         root.setBackgroundColor(Color.BLACK);
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets safe = insets.getInsets(
                         WindowInsets.Type.systemBars()
                                 | WindowInsets.Type.displayCutout()
@@ -349,7 +350,7 @@ public final class MusicActivity extends Activity {
         header.addView(back);
         header.addView(text(playerOpen ? "NOW PLAYING"
                 : (creditsOpen ? "クレジット" : (artistId == null ? "Apple Music" : "アーティスト")), 22),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         header.addView(button("接続", this::connectionMenu)); root.addView(header);
         account = text(access.status().message, 13); account.setPadding(dp(16), 0, dp(16), dp(8)); root.addView(account);
         if (playerOpen) PlayerSwipe.attach(back, false, this::onBackPressed);
@@ -377,8 +378,8 @@ public final class MusicActivity extends Activity {
             PlayerPanel panel = new PlayerPanel(this, this::onBackPressed);
             playerPanel = panel.content;
             playerPanel.setPadding(dp(16), dp(8), dp(16), dp(8));
-            root.addView(panel, new LinearLayout.LayoutParams(-1, 0, 1));
-        } else root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(panel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        } else root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         mini = row(); mini.setPadding(dp(16), dp(4), dp(8), dp(4)); mini.setBackgroundColor(0xff191919);
         miniTitle = text("", 14); miniTitle.setOnClickListener(v -> { playerOpen = true; render(); });
         PlayerSwipe.attach(miniTitle, true, () -> { playerOpen = true; render(); });

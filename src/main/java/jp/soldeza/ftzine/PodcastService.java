@@ -114,7 +114,7 @@ public final class PodcastService extends Service {
         Notification notification = new Notification.Builder(service, channel)
                 .setSmallIcon(R.drawable.ftz_mark).setContentTitle(title).setContentText(text)
                 .setOngoing(true).build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             service.startForeground(id, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else service.startForeground(id, notification);
     }

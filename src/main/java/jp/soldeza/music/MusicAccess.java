@@ -94,7 +94,7 @@ public final class MusicAccess {
     connection.setRequestProperty("Authorization", "Bearer " + developerToken);
     if (user != null) connection.setRequestProperty("Music-User-Token", user);
     try {
-      if (connection.getResponseCode() != 200) throw new IOException("Apple Music HTTP " + connection.getResponseCode());
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Apple Music HTTP " + connection.getResponseCode());
       // The catalog cache keeps answers of up to 4 MiB.
       try (InputStream input = connection.getInputStream()) { return new JSONObject(ContentRepository.read(input, 4_194_304)); }
     } finally {
